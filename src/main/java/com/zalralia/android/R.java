@@ -1,0 +1,186 @@
+package com.zalralia.android;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f040007;
+        public static final int dark_grey=0x7f040005;
+        public static final int grey=0x7f040004;
+        public static final int opaque_blue=0x7f040002;
+        public static final int opaque_orange=0x7f040003;
+        public static final int opaque_red=0x7f040000;
+        public static final int translucent_red=0x7f040001;
+        public static final int white=0x7f040006;
+    }
+    public static final class drawable {
+        public static final int ajax_loader=0x7f020000;
+        public static final int android_play_button=0x7f020001;
+        public static final int android_play_pause_button=0x7f020002;
+        public static final int android_player_forward=0x7f020003;
+        public static final int android_player_pause=0x7f020004;
+        public static final int android_player_play=0x7f020005;
+        public static final int android_player_rewind=0x7f020006;
+        public static final int filelist_background=0x7f020007;
+        public static final int filelist_bottombar=0x7f020008;
+        public static final int filelist_bottombar_graybar=0x7f020009;
+        public static final int filelist_bottombar_lock=0x7f02000a;
+        public static final int filelist_bottombar_upload=0x7f02000b;
+        public static final int filelist_foldericon=0x7f02000c;
+        public static final int filelist_graybar=0x7f02000d;
+        public static final int filelist_logoutbutton=0x7f02000e;
+        public static final int filelist_sharebutton=0x7f02000f;
+        public static final int gallery_icon=0x7f020010;
+        public static final int ic_menu_upload=0x7f020011;
+        public static final int icon=0x7f020012;
+        public static final int icon_doc=0x7f020013;
+        public static final int icon_folder=0x7f020014;
+        public static final int icon_gen=0x7f020015;
+        public static final int icon_music=0x7f020016;
+        public static final int icon_pdf=0x7f020017;
+        public static final int icon_photo=0x7f020018;
+        public static final int icon_txt=0x7f020019;
+        public static final int icon_xls=0x7f02001a;
+        public static final int loading=0x7f02001b;
+        public static final int loading_big=0x7f02001c;
+        public static final int loginbg=0x7f02001d;
+        public static final int music_background=0x7f02001e;
+        public static final int note=0x7f02001f;
+        public static final int photviewer_gray_band=0x7f020020;
+        public static final int photviewer_next=0x7f020021;
+        public static final int photviewer_prev=0x7f020022;
+        public static final int player_bg=0x7f020023;
+        public static final int player_bottom_blackbar=0x7f020024;
+        public static final int player_bottom_graybar=0x7f020025;
+        public static final int tonido_logo=0x7f020026;
+        public static final int tonido_logo_new=0x7f020027;
+    }
+    public static final class id {
+        public static final int ScrollView01=0x7f070036;
+        public static final int button_takephoto=0x7f070002;
+        public static final int button_upload=0x7f070003;
+        public static final int camera=0x7f07003c;
+        public static final int exit=0x7f07003d;
+        public static final int explorer_share_button=0x7f070011;
+        public static final int field=0x7f070000;
+        public static final int gallery=0x7f07003b;
+        public static final int home=0x7f07003a;
+        public static final int image=0x7f070001;
+        public static final int image_name=0x7f070004;
+        public static final int tonido_accept_button=0x7f070038;
+        public static final int tonido_currentfoldername=0x7f07000c;
+        public static final int tonido_decline_button=0x7f070039;
+        public static final int tonido_emailcancel_button=0x7f070035;
+        public static final int tonido_emailsend_button=0x7f070034;
+        public static final int tonido_explorer_button_panel=0x7f070009;
+        public static final int tonido_file_icon=0x7f07000f;
+        public static final int tonido_file_item_name=0x7f070010;
+        public static final int tonido_filerow=0x7f07000e;
+        public static final int tonido_foldername=0x7f070005;
+        public static final int tonido_foldername_text=0x7f070008;
+        public static final int tonido_hassubfolder=0x7f070006;
+        public static final int tonido_image_gallery=0x7f070018;
+        public static final int tonido_image_name=0x7f070016;
+        public static final int tonido_imageview_webview=0x7f070019;
+        public static final int tonido_isfolder=0x7f070007;
+        public static final int tonido_login_button=0x7f070020;
+        public static final int tonido_logincancel_button=0x7f070021;
+        public static final int tonido_logout_button=0x7f07000d;
+        public static final int tonido_nextimage_button=0x7f070017;
+        public static final int tonido_openfolder_button=0x7f07000a;
+        public static final int tonido_password=0x7f07001e;
+        public static final int tonido_password_input=0x7f07001f;
+        public static final int tonido_play_button=0x7f070023;
+        public static final int tonido_plugin_item_name=0x7f070029;
+        public static final int tonido_previousimage_button=0x7f070015;
+        public static final int tonido_resetlogin_button=0x7f07002a;
+        public static final int tonido_secreta=0x7f07002d;
+        public static final int tonido_secreta_input=0x7f07002e;
+        public static final int tonido_secretq=0x7f07002b;
+        public static final int tonido_secretq_input=0x7f07002c;
+        public static final int tonido_secretqna_button=0x7f07002f;
+        public static final int tonido_secretqna_cancel_button=0x7f070030;
+        public static final int tonido_share_body=0x7f070033;
+        public static final int tonido_share_button=0x7f07000b;
+        public static final int tonido_share_subject=0x7f070032;
+        public static final int tonido_share_to=0x7f070031;
+        public static final int tonido_skipbackward_button=0x7f070022;
+        public static final int tonido_skipforward_button=0x7f070025;
+        public static final int tonido_song_buffered_details=0x7f070028;
+        public static final int tonido_song_details=0x7f070027;
+        public static final int tonido_song_name=0x7f070026;
+        public static final int tonido_stop_button=0x7f070024;
+        public static final int tonido_url=0x7f07001a;
+        public static final int tonido_url_input=0x7f07001b;
+        public static final int tonido_useragreement=0x7f070037;
+        public static final int tonido_username=0x7f07001c;
+        public static final int tonido_username_input=0x7f07001d;
+        public static final int tonido_viewfile_webview=0x7f070013;
+        public static final int tonido_viewimage_webview=0x7f070014;
+        public static final int tonido_webicon=0x7f070012;
+    }
+    public static final class layout {
+        public static final int camera_view=0x7f030000;
+        public static final int image_view=0x7f030001;
+        public static final int main=0x7f030002;
+        public static final int tonido_explorer_folderactivity=0x7f030003;
+        public static final int tonido_explorer_listactivity=0x7f030004;
+        public static final int tonido_file_item=0x7f030005;
+        public static final int tonido_file_item_webview=0x7f030006;
+        public static final int tonido_file_webview_activity=0x7f030007;
+        public static final int tonido_image_webview=0x7f030008;
+        public static final int tonido_imageview_activity=0x7f030009;
+        public static final int tonido_loginactivity=0x7f03000a;
+        public static final int tonido_music_playeractivity=0x7f03000b;
+        public static final int tonido_plugin_item=0x7f03000c;
+        public static final int tonido_pluginlistactivity=0x7f03000d;
+        public static final int tonido_secretqnaactivity=0x7f03000e;
+        public static final int tonido_shareactivity=0x7f03000f;
+        public static final int user_agreement_activity=0x7f030010;
+    }
+    public static final class menu {
+        public static final int explorer=0x7f060000;
+        public static final int main=0x7f060001;
+    }
+    public static final class string {
+        public static final int CameraActivity=0x7f050023;
+        public static final int ExplorerTreeListActivity=0x7f050003;
+        public static final int FolderActivity=0x7f050004;
+        public static final int HttpFileUploader=0x7f050025;
+        public static final int MusicPlayerActivity=0x7f050007;
+        public static final int PluginListActivity=0x7f050002;
+        public static final int SecretQnaActivity=0x7f050001;
+        public static final int ShareActivity=0x7f050006;
+        public static final int UploadActivity=0x7f050024;
+        public static final int UserAgreementActivity=0x7f050008;
+        public static final int ViewFileActivity=0x7f050005;
+        public static final int app_name=0x7f050000;
+        public static final int hello=0x7f050026;
+        public static final int plugins=0x7f050009;
+        public static final int tonido_explorer_text=0x7f050014;
+        public static final int tonido_explorer_text_suspended=0x7f050015;
+        public static final int tonido_foldername_text=0x7f050011;
+        public static final int tonido_loading_apps=0x7f050010;
+        public static final int tonido_login=0x7f05000d;
+        public static final int tonido_msg_emptylogin=0x7f050016;
+        public static final int tonido_msg_image_downloaderror=0x7f050019;
+        public static final int tonido_msg_image_openerror=0x7f050018;
+        public static final int tonido_msg_login_url_notfound=0x7f05001e;
+        public static final int tonido_msg_loginfailed=0x7f05001a;
+        public static final int tonido_msg_secretqempty=0x7f05001f;
+        public static final int tonido_msg_secretqfailed=0x7f050020;
+        public static final int tonido_msg_serverdown=0x7f05001d;
+        public static final int tonido_msg_sharefailed=0x7f05001b;
+        public static final int tonido_msg_url_mistype=0x7f050017;
+        public static final int tonido_msg_webshare_notactive=0x7f05001c;
+        public static final int tonido_msg_wrongversion=0x7f050021;
+        public static final int tonido_noplugins=0x7f05000f;
+        public static final int tonido_openfolder_button_text=0x7f050012;
+        public static final int tonido_password=0x7f05000c;
+        public static final int tonido_secreta=0x7f05000b;
+        public static final int tonido_secretq=0x7f05000a;
+        public static final int tonido_share_button_text=0x7f050013;
+        public static final int tonido_url=0x7f05000e;
+        public static final int upload_label=0x7f050022;
+    }
+}
