@@ -117,7 +117,7 @@ public class CameraView extends Activity {
 				if (view.getId() == R.id.button_upload) {
 					// The arguments are read before startCameraActivity gives _filepath and
 					// _filename new values for the next shot.
-					HttpFileUploader uploader = new HttpFileUploader(_uploadpath, _filepath, _filename);
+					HttpFileUploader uploader = new HttpFileUploader(_uploadpath, _filepath, _filename, getApplicationContext());
 					Context context = getApplicationContext();
 					CharSequence text = "Uploading...";
 					int duration = Toast.LENGTH_LONG;

@@ -34,7 +34,7 @@ public class ViewImageActivity extends ViewImageGalleryActivity
 		previousButton.setOnTouchListener(touchListener);
 
 		Intent i = getIntent();
-		ArrayList<ExplorerFilePathInfo> allFilelist = i.getParcelableArrayListExtra("filelist");
+		ArrayList allFilelist = i.getParcelableArrayListExtra("filelist");
 		int arrayPosition = i.getIntExtra("position",0);
 
 		this.setTitle("User: " + SessionData.getInstance().getProfileName());
@@ -44,7 +44,7 @@ public class ViewImageActivity extends ViewImageGalleryActivity
 		filelist = new ArrayList<ExplorerFilePathInfo>();
 		for (int j = 0; j < allFilelist.size(); j++)
 		{
-			ExplorerFilePathInfo f = allFilelist.get(j);
+			ExplorerFilePathInfo f = (ExplorerFilePathInfo)allFilelist.get(j);
 			if (UtilFunctions.isSupportedImageFile(f.getName()))
 			{
 				filelist.add(f);
@@ -56,9 +56,9 @@ public class ViewImageActivity extends ViewImageGalleryActivity
 		}
 
 		// If the passed entry is not an image, position is not set in this loop.
-		ExplorerFilePathInfo currentImage = filelist.get(position);
-		g = (Gallery) findViewById(R.id.tonido_image_gallery);
-		g.setVisibility(View.GONE);
+		ExplorerFilePathInfo currentImage = (ExplorerFilePathInfo)filelist.get(position);
+		gallery = (Gallery) findViewById(R.id.tonido_image_gallery);
+		gallery.setVisibility(View.GONE);
 
 		imgview = (ImageView) findViewById(R.id.tonido_imageview_webview);
 		imgview.setScaleType(ImageView.ScaleType.FIT_CENTER);

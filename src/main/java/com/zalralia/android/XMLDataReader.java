@@ -27,6 +27,7 @@ public class XMLDataReader {
 			return false;
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		//do not resolve external entities where the parser supports it
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
