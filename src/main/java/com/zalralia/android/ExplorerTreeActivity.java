@@ -320,6 +320,9 @@ public class ExplorerTreeActivity extends ListActivity {
 			if(getPath().equalsIgnoreCase("")) {
 				btn.setVisibility(View.INVISIBLE);
 			}
+			else {
+				btn.setVisibility(View.VISIBLE);
+			}
 
 			TextView tv = (TextView)rowView.findViewById(R.id.tonido_file_item_name);
 

@@ -35,7 +35,8 @@ public class FolderActivity extends Activity  implements View.OnClickListener{
 		// Opening works only for "dir" entries. It starts the explorer with the folder path.
 		if(filepath.getType().equalsIgnoreCase("dir")) {
 			Intent i = new Intent(getApplicationContext(),ExplorerTreeActivity.class);
-			i.putExtra("filePath", filepath.getPath());
+			i.putExtra("filepath", filepath.getPath());
+			i.putExtra("displaylist", "yes");
 			startActivity(i);
 		}
 		
