@@ -22,10 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Runs the app in Robolectric against the stand-in server, which serves a temporary folder. */
+/**
+ * Runs the app in Robolectric against the stand-in server, which serves a temporary folder. Native
+ * graphics decode images for real, so a file that is not an image gives no bitmap.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class JobTestBase {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	HomeFileServer server;
