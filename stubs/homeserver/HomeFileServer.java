@@ -2,7 +2,8 @@
  * Stand-in for the person's home file server, which can't be had here. It is written from what the
  * app sends and reads (GUIDE.md, "Server protocol") and serves one real folder of this machine on a
  * loopback port, with one account given by settings. It checks the sign-in, lists, sends and stores
- * real files; paths never leave its root.
+ * real files; paths never leave its root. The photo upload that the app's HttpFileUploader sends is
+ * POST core/uploadfile?path=FOLDER&filename=NAME with the JPEG as the body.
  *
  *   java stubs/homeserver/HomeFileServer.java --root DIR [--port 8080] [--profile demo]
  *        [--password demo] [--secretq QUESTION --secreta ANSWER] [--version 2.10]
@@ -298,6 +299,7 @@ public class HomeFileServer {
 		s.version = opts.getOrDefault("version", s.version);
 		s.webshare = opts.getOrDefault("webshare", s.webshare);
 		int port = s.start(Integer.parseInt(opts.getOrDefault("port", "8080")));
-		System.out.println("Serving " + s.root + " on http://127.0.0.1:" + port + "/ for profile " + s.profile);
+		System.out.println("Serving " + s.root + " on http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port
+				+ "/ for profile " + s.profile);
 	}
 }

@@ -153,6 +153,9 @@ public class ViewerTest extends JobTestBase {
 		try (InputStream in = new URL(audio).openStream()) {
 			assertArrayEquals("song a".getBytes(), in.readAllBytes());
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(text(player, R.id.tonido_song_details).matches("0:0[12]"));
+		assertEquals("Buffered: 0:00", text(player, R.id.tonido_song_buffered_details));
 
 		player.findViewById(R.id.tonido_skipforward_button).performClick();
 		idle();
@@ -169,7 +172,7 @@ public class ViewerTest extends JobTestBase {
 	}
 
 	@Test
-	public void aRingingCallPausesTheMusic() throws Exception {
+	public void aRingingCallPausesTheMusicAndHomeGoesBackToTheExplorer() throws Exception {
 		put("Music/a.mp3", "song a".getBytes());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MusicPlayerActivity player = next(tap(0, 0));
@@ -179,5 +182,8 @@ public class ViewerTest extends JobTestBase {
 		idle();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player.mp).getState());
 		assertEquals(MusicPlayerActivity.PLAYER_STATUS_STOPPED, player.getPlayerStatus());
+		shadowOf(player).clickMenuItem(R.id.home);
+		assertEquals(ExplorerTreeActivity.HOME_MENU, shadowOf(player).getResultCode());
+		assertTrue(player.isFinishing());
 	}
 }
