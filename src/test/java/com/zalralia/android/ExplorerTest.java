@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,12 +18,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ExplorerTest extends JobTestBase {
-	final Context app = RuntimeEnvironment.getApplication();
-
 	@Before
 	public void fillFolder() throws Exception {
 		for (String name : new String[] {"a.pdf", "b.xls", "c.doc", "d.mp3", "e.jpg", "f.txt"}) {

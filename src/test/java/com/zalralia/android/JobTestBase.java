@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class JobTestBase {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	final Context app = RuntimeEnvironment.getApplication();
 	HomeFileServer server;
 	String url;
 
@@ -96,8 +98,8 @@ public abstract class JobTestBase {
 
 	/** Saves the agreement and the stand-in's account, as a person who signed in before. */
 	void saveLogin() {
-		PersistentData.getInstance().saveEulaAccept(RuntimeEnvironment.getApplication(), true);
-		PersistentData.getInstance().saveLoginDetails(RuntimeEnvironment.getApplication(), "demo", "demo", url);
+		PersistentData.getInstance().saveEulaAccept(app, true);
+		PersistentData.getInstance().saveLoginDetails(app, "demo", "demo", url);
 	}
 
 	/** The launcher signs in with the saved account; the explorer it opens lists the root. */

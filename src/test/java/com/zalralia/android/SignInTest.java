@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SignInTest extends JobTestBase {
-	final Context app = RuntimeEnvironment.getApplication();
-
 	LoginActivity form() {
 		PersistentData.getInstance().saveEulaAccept(app, true);
 		return start(LoginActivity.class);

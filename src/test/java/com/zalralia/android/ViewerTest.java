@@ -28,13 +28,9 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class ViewerTest extends JobTestBase {
-	final Context app = RuntimeEnvironment.getApplication();
-
 	static byte[] image(int width, int height, String format) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
