@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ViewerTest extends JobTestBase {
@@ -91,8 +93,11 @@ public class ViewerTest extends JobTestBase {
 
 		image.performLongClick();
 		ImageWebViewActivity web = next(viewer);
-		assertEquals(url + "core/getfsslideimage?name=Pics%2Fa.jpg",
-				shadowOf((WebView) web.findViewById(R.id.tonido_viewimage_webview)).getLastLoadedUrl());
+		String slide = url + "core/getfsslideimage?name=Pics%2Fa.jpg";
+		assertEquals(slide, shadowOf((WebView) web.findViewById(R.id.tonido_viewimage_webview)).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie(slide).contains("session="));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(lastMessage(), dialog == null || !dialog.isShowing());
 	}
 
 	@Test
