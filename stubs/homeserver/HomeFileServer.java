@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -50,7 +51,7 @@ public class HomeFileServer {
 	private HttpServer server;
 	/** Session cookie value to whether it has fully signed in (false: secret answer still owed). */
 	private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
-	private final Map<String, Boolean> audioTokens = new ConcurrentHashMap<>();
+	private final Set<String> audioTokens = ConcurrentHashMap.newKeySet();
 	private final Map<String, Path> shares = new ConcurrentHashMap<>();
 
 	public HomeFileServer(Path root) throws IOException {
@@ -107,7 +108,7 @@ public class HomeFileServer {
 			return;
 		}
 		if (op.startsWith("/getaudio/")) {
-			if (!audioTokens.containsKey(String.valueOf(q.get("authtoken")))) {
+			if (!audioTokens.contains(String.valueOf(q.get("authtoken")))) {
 				send(ex, 403, "text/plain", "Not signed in".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
@@ -152,7 +153,7 @@ public class HomeFileServer {
 			return;
 		case "/core/getauthurl":
 			String token = UUID.randomUUID().toString();
-			audioTokens.put(token, true);
+			audioTokens.add(token);
 			send(ex, 200, "text/plain", ("authtoken=" + token).getBytes(StandardCharsets.UTF_8));
 			return;
 		case "/core/uploadfile":
