@@ -137,6 +137,7 @@ public class CameraView extends Activity {
 		_filename = UtilFunctions.Timestamp()+".jpg";
 		_filepath = Environment.getExternalStorageDirectory() + "/android/data/com.zalralia.tonido/"+_filename;
 		File file = new File(_filepath);
+		file.getParentFile().mkdirs();
 		
 		Uri outputFileUri = Uri.fromFile(file);
 
@@ -197,7 +198,10 @@ public class CameraView extends Activity {
 
 	@Override
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		Log.i("MakeMachine", "onRestoreInstanceState()");
+		_filepath = savedInstanceState.getString("filepath");
+		_filename = savedInstanceState.getString("filename");
 		// After the activity is recreated, this redisplays the photo if one had been taken.
 		if (savedInstanceState.getBoolean(CameraView.PHOTO_TAKEN)) {
 			onPhotoTaken();
@@ -206,7 +210,9 @@ public class CameraView extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
-		
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(CameraView.PHOTO_TAKEN, _taken);
+		outState.putString("filepath", _filepath);
+		outState.putString("filename", _filename);
 	}
 }

@@ -83,7 +83,7 @@ public class ExplorerTreeActivity extends ListActivity {
 		case R.id.camera:
 			// The root ("") is not an upload target, so the camera needs a folder to be chosen
 			// first.
-			if(m_path=="") {
+			if(m_path == null || m_path.equals("")) {
 				showNeutralDialog("Message", "Please Choose a Folder to Upload Photos", "ok");
 			}
 			else {
@@ -460,10 +460,9 @@ public class ExplorerTreeActivity extends ListActivity {
 				// The adapter is cleared before refilling so rows from the previous folder do not
 				// remain.
 				arrayAdapter.clear();
+				filelist = new ArrayList();
 
 				if(ds.getTotalCount() > 0) {
-
-					filelist = new ArrayList();
 
 					for (int i = 0; i < ds.getTotalCount(); i++) {
 
@@ -519,7 +518,7 @@ public class ExplorerTreeActivity extends ListActivity {
 		body.append("You've received a new Tonido Share Link :").append("<br> " + sharedUrl + " ");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Folder Shared Via Tonido");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body.toString());
-		emailIntent.setType("html/text");
+		emailIntent.setType("text/html");
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
 	}
@@ -556,7 +555,7 @@ public class ExplorerTreeActivity extends ListActivity {
 				"</body>" +
 				"</html>";
 		webview.setBackgroundColor(0);
-		webview.loadData(summary, "image/jpeg", "utf-8");
+		webview.loadData(summary, "text/html", "utf-8");
 	}
 
 	/**
@@ -634,8 +633,8 @@ public class ExplorerTreeActivity extends ListActivity {
 			//Sample Format 1.5.3
 			String[] versionInfo = versionString.split("\\.");
 			//Minimum 2.10
-			if (versionInfo.length >= 2 && Integer.valueOf(versionInfo[0]) >= MAIN_VERSION
-					&& Integer.valueOf(versionInfo[1]) >= SUB_VERSION) {
+			if (versionInfo.length >= 2 && (Integer.valueOf(versionInfo[0]) > MAIN_VERSION
+					|| Integer.valueOf(versionInfo[0]) == MAIN_VERSION && Integer.valueOf(versionInfo[1]) >= SUB_VERSION)) {
 				loadWebshareVersion();
 			}
 			else {

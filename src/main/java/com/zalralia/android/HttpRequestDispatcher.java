@@ -145,7 +145,7 @@ public class HttpRequestDispatcher
 		
 		if (responseCode == 200) 
 		{
-			String contentType = response.getEntity().getContentType().getValue();
+			String contentType = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			InputStream responseData = response.getEntity().getContent(); // Get
@@ -215,7 +215,7 @@ public class HttpRequestDispatcher
             File downloadingFile = createFileInCache(filename);
             FileOutputStream baos = new FileOutputStream(downloadingFile);
                         
-			String contentEnc = response.getEntity().getContentType().getValue();
+			String contentEnc = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 			byte[] buffer = new byte[10000];
 			int nread = responseData.read(buffer);
 			

@@ -175,12 +175,15 @@ public class MusicPlayerActivity extends Activity {
 			mp.prepare();
 			startPlayThread(0);
 		} catch (IllegalArgumentException e) {
+			setPlayerStatus(PLAYER_STATUS_STOPPED);
 			TonidoAlert.showDialog(this, "Error in Playing the Song.");
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
+			setPlayerStatus(PLAYER_STATUS_STOPPED);
 			TonidoAlert.showDialog(this, "Error in Playing the Song.");
 			e.printStackTrace();
 		} catch (IOException e) {
+			setPlayerStatus(PLAYER_STATUS_STOPPED);
 			TonidoAlert.showDialog(this, "Error in Playing the Song.");
 			e.printStackTrace();
 		}
@@ -277,6 +280,12 @@ public class MusicPlayerActivity extends Activity {
 	public void onBackPressed() {
 		stopAll();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopAll();
+		super.onDestroy();
 	}
 
 	private class PlayThread extends Thread {

@@ -62,7 +62,7 @@ class ResponseHandler extends DefaultHandler
 	{
 		if(m_isMetaRecord==true)
 		{
-			if(currentElement == qName&&currentValue=="")
+			if(currentElement.equals(qName)&&currentValue.equals(""))
 			{
 				m_metaRecord.put(currentElement, currentValue);
 			}
@@ -73,7 +73,7 @@ class ResponseHandler extends DefaultHandler
 			}
 
 		}else{
-			if(currentElement == localName&&currentValue=="")
+			if(currentElement.equals(localName)&&currentValue.equals(""))
 			{
 				m_dataRecord.put(currentElement, currentValue);
 			}
@@ -94,7 +94,7 @@ class ResponseHandler extends DefaultHandler
 
 		if(this.m_isMetaRecord==true)
 			m_metaRecord.put(currentElement, currentValue);
-		else
+		else if(m_dataRecord != null)
 			m_dataRecord.put(currentElement, currentValue);
 	}
 

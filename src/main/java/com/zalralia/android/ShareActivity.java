@@ -61,7 +61,7 @@ public class ShareActivity extends Activity
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody.getText().toString());
 
-		emailIntent.setType("html/text");
+		emailIntent.setType("text/html");
 
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		finish();

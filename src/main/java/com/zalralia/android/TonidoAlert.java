@@ -50,6 +50,7 @@ public class TonidoAlert
 	{
 		dismiss();
 		mProgressDialog = ProgressDialog.show(context, "", "loading...", true);
+		final ProgressDialog shown = mProgressDialog;
 		if(autoClose)
 		{
 			handler.postDelayed(
@@ -57,7 +58,8 @@ public class TonidoAlert
 				{
 					public void run()
 					{
-							mProgressDialog.dismiss();
+							if (mProgressDialog == shown)
+								dismiss();
 					}
 				}
 				, dialog_duration

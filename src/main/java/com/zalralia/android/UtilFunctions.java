@@ -76,7 +76,7 @@ public class UtilFunctions {
 	    	}
 	       	
 	     	if(fileExtn.contains(".mp3") || fileExtn.contains(".m4a") || fileExtn.contains(".wma") || 
-	    	   fileExtn.contains(".flac") || fileExtn.contains(".acc"))
+	    	   fileExtn.contains(".flac") || fileExtn.contains(".aac"))
 	    	{
 	    		return true;
 	    	}

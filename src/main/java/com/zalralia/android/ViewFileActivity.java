@@ -76,21 +76,21 @@ public class ViewFileActivity extends Activity {
 		List<Cookie> cookies=cookiestore.getCookies();
 		TonidoAlert.dismissProgress();
 		try {
-			// Tests run in order on the lowercased name and match anywhere in it, so the first hit
-			// picks the MIME type. Any ".docx" name already contains ".doc".
-			if (fileName.toLowerCase().contains(".pdf")) {
+			// Tests run in order on the end of the lowercased name, so the first hit picks the
+			// MIME type.
+			if (fileName.toLowerCase().endsWith(".pdf")) {
 				downloadAndOpen(fileurl,"application/pdf");
-			} else if (fileName.toLowerCase().contains(".rtf")) {
+			} else if (fileName.toLowerCase().endsWith(".rtf")) {
 				downloadAndOpen(fileurl,"application/rtf");
-			} else if (fileName.toLowerCase().contains(".doc") || fileName.toLowerCase().contains(".docx")) {
+			} else if (fileName.toLowerCase().endsWith(".doc") || fileName.toLowerCase().endsWith(".docx")) {
 				downloadAndOpen(fileurl,"application/msword");
-			}else if (fileName.toLowerCase().contains(".xls") || fileName.toLowerCase().contains(".xlsx")) {
+			}else if (fileName.toLowerCase().endsWith(".xls") || fileName.toLowerCase().endsWith(".xlsx")) {
 				downloadAndOpen(fileurl,"application/vnd.ms-excel");
 			}
-			else if (fileName.toLowerCase().contains(".ppt") || fileName.toLowerCase().contains(".pptx")) {
+			else if (fileName.toLowerCase().endsWith(".ppt") || fileName.toLowerCase().endsWith(".pptx")) {
 				downloadAndOpen(fileurl,"application/vnd.ms-powerpoint");
 			}
-			else if (fileName.toLowerCase().contains(".jpg")||fileName.toLowerCase().contains(".jpeg")||fileName.toLowerCase().contains(".png")) {
+			else if (fileName.toLowerCase().endsWith(".jpg")||fileName.toLowerCase().endsWith(".jpeg")||fileName.toLowerCase().endsWith(".png")) {
 				// The image is fetched by its server path, not by the passed fileurl. The session
 				// cookies are copied for that endpoint so the WebView request carries them.
 				fileurl = SessionData.getInstance().getURL()+

@@ -294,6 +294,12 @@ public class  ViewImageGalleryActivity extends Activity {
 					// URLEncoder form-encodes the path, so spaces become '+'. The slide endpoint
 					// returns the full image.
 					downloadUrl.append("getfsslideimage?").append("name=").append(URLEncoder.encode(imageFile.getPath()));
+					// Full images still waiting are for images no longer on show, so only the
+					// newest one is kept; the one already downloading shows before it.
+					for (int j = queue.size() - 1; j >= 0; j--) {
+						if (!((ImageInfo)queue.get(j)).isThumbnail())
+							queue.remove(j);
+					}
 					queue.add(new ImageInfo(imageFile, imgView, downloadUrl.toString()));
 					startNextDownload();
 				}

@@ -6,7 +6,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 //Class that represents a connection to the HTTP server
 public class XmlLoader
@@ -22,14 +24,17 @@ public class XmlLoader
 		  }  
 	
 	/**
-	 * Sends a POST with no body, using a new client on every call. Both requestData and doEncode
-	 * have no effect.
+	 * Sends requestData as the POST body with the timeout, using a new client on every call.
+	 * doEncode has no effect.
 	 */
 	private HttpResponse loadXMLPrivate(String a_UrlPath, String requestData, boolean doEncode ) throws ClientProtocolException, IOException
     { 
 
 		HttpClient hc = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(hc.getParams(), m_timeout);
+		HttpConnectionParams.setSoTimeout(hc.getParams(), m_timeout);
 		HttpPost post = new HttpPost(a_UrlPath);
+		post.setEntity(new StringEntity(requestData));
 		
 				HttpResponse rp = hc.execute(post);  
 	

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CameraUploadTest extends JobTestBase {
@@ -39,13 +40,15 @@ public class CameraUploadTest extends JobTestBase {
 		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 
-	/** The device's camera app: writes the given bytes to the file that CameraView asked for. */
 	static File takePhoto(CameraView camera, byte[] photo) throws Exception {
 		camera.findViewById(R.id.button_takephoto).performClick();
-		Intent capture = shadowOf(camera).getNextStartedActivity();
+		return answer(camera, shadowOf(camera).getNextStartedActivity(), photo);
+	}
+
+	/** The device's camera app: writes the given bytes to the file that CameraView asked for, in a folder it doesn't make. */
+	static File answer(CameraView camera, Intent capture, byte[] photo) throws Exception {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File output = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		output.getParentFile().mkdirs();
 		Files.write(output.toPath(), photo);
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 		return output;
@@ -61,13 +64,19 @@ public class CameraUploadTest extends JobTestBase {
 
 		ExplorerTest.open(explorer, 0);
 		shadowOf(explorer).clickMenuItem(R.id.camera);
-		CameraView camera = next(explorer);
+		ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class,
+				shadowOf(explorer).getNextStartedActivity()).setup();
+		CameraView camera = controller.get();
 		assertEquals("Folder ..Photos", camera.getTitle().toString());
 
 		takePhoto(camera, "not a photo".getBytes());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.field).getVisibility());
 		assertEquals(View.GONE, camera.findViewById(R.id.button_upload).getVisibility());
-		File photo = takePhoto(camera, ViewerTest.image(64, 48, "jpg"));
+		// The device turns while the camera app is open, so the screen that gets the photo is a new one.
+		camera.findViewById(R.id.button_takephoto).performClick();
+		Intent capture = shadowOf(camera).getNextStartedActivity();
+		camera = controller.recreate().get();
+		File photo = answer(camera, capture, ViewerTest.image(64, 48, "jpg"));
 		assertEquals(View.GONE, camera.findViewById(R.id.field).getVisibility());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.button_upload).getVisibility());
 

@@ -3,11 +3,15 @@ package com.zalralia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import homeserver.HomeFileServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.apache.http.HttpResponse;
@@ -30,8 +34,9 @@ public class DataLayerTest {
 		assertEquals("", ds.getAt(1).get("ext"));
 		assertEquals(2, ds.getMetaRecord().getAsInteger("total"));
 
-		load(ds, "<plugins><plugin><name>webshare</name></plugin></plugins>");
+		load(ds, "<plugins>\n  <plugin><name>webshare</name></plugin>\n</plugins>");
 		assertEquals(1, ds.getTotalCount());
+		assertEquals("webshare", ds.getRecordAt(0).getAsString("name"));
 		assertNull(CommonStoreFactory.GetStore("plugin").getMetaRecord());
 	}
 
@@ -86,18 +91,28 @@ public class DataLayerTest {
 		assertFalse(UtilFunctions.isSupportedImageFile("x.gif"));
 	}
 
-	@Test
-	public void xmlLoaderPostsToTheServer() throws Exception {
+	static int loginResult(String url, String requestData) throws Exception {
+		HttpResponse response = new XmlLoader().loadXMLPost(url, requestData);
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		DataStore ds = CommonStoreFactory.GetStore("command");
+		ds.loadData(response.getEntity().getContent());
+		return ds.getRecordAt(0).getAsInteger("result");
+	}
+
+	@Test(timeout = 20000)
+	public void xmlLoaderPostsItsDataToTheServerWithinItsTimeout() throws Exception {
 		HomeFileServer server = new HomeFileServer(Files.createTempDirectory("share"));
-		int port = server.start(0);
+		String url = "http://127.0.0.1:" + server.start(0) + "/core/loginprofile";
 		try {
-			HttpResponse response = new XmlLoader().loadXMLPost("http://127.0.0.1:" + port + "/core/loginprofile", "");
-			assertEquals(200, response.getStatusLine().getStatusCode());
-			DataStore ds = CommonStoreFactory.GetStore("command");
-			ds.loadData(response.getEntity().getContent());
-			assertEquals(0, ds.getRecordAt(0).getAsInteger("result"));
+			assertEquals(0, loginResult(url, ""));
+			assertEquals(1, loginResult(url, "profile=demo&password=" + UtilFunctions.sha1("demo")));
 		} finally {
 			server.stop();
+		}
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			XmlLoader loader = new XmlLoader();
+			loader.setTimeout(300);
+			assertThrows(SocketTimeoutException.class, () -> loader.loadXMLPost("http://127.0.0.1:" + silent.getLocalPort() + "/", ""));
 		}
 	}
 }

@@ -71,6 +71,9 @@ public class ExplorerTest extends JobTestBase {
 		Intent login = shadowOf(explorer).getNextStartedActivity();
 		assertFalse(login.getBooleanExtra("autologin", true));
 		assertEquals("", PersistentData.getInstance().getSavedLogin(app));
+
+		server.version = "3.0";
+		assertEquals(List.of("Docs", "Music"), names(signIn()));
 	}
 
 	@Test

@@ -29,8 +29,11 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 public class ViewerTest extends JobTestBase {
 	static byte[] image(int width, int height, String format) throws Exception {
@@ -104,6 +107,7 @@ public class ViewerTest extends JobTestBase {
 	public void galleryShowsThumbnailsAndTheTappedImage() throws Exception {
 		put("Pics/a.jpg", image(400, 300, "jpg"));
 		put("Pics/b.png", image(200, 100, "png"));
+		put("Pics/c.png", image(100, 50, "png"));
 		ExplorerTreeActivity explorer = ExplorerTest.open(signIn(), 0);
 		shadowOf(explorer).clickMenuItem(R.id.gallery);
 		ViewImageGalleryActivity gallery = next(explorer);
@@ -115,6 +119,12 @@ public class ViewerTest extends JobTestBase {
 		strip.performItemClick(strip.getChildAt(1), 1, 1);
 		idle();
 		assertEquals("b.png", text(gallery, R.id.tonido_image_name));
+
+		// Quick taps while an image downloads: the last one tapped is the one that shows.
+		for (int i = 0; i < 3; i++) strip.performItemClick(strip.getChildAt(i), i, i);
+		idle();
+		assertEquals("c.png", text(gallery, R.id.tonido_image_name));
+		assertEquals(100, width(gallery.findViewById(R.id.tonido_imageview_webview)));
 		shadowOf(gallery).clickMenuItem(R.id.exit);
 		assertEquals(ExplorerTreeActivity.EXIT_MENU, shadowOf(gallery).getResultCode());
 		assertTrue(gallery.isFinishing());
@@ -123,12 +133,30 @@ public class ViewerTest extends JobTestBase {
 	@Test
 	public void galleryOfAFolderWithoutImagesSaysSo() throws Exception {
 		put("Music/a.mp3", new byte[1]);
+		put("Pics/a.jpg", image(40, 30, "jpg"));
+		new File(folder.getRoot(), "Pics/Empty").mkdirs();
 		ExplorerTreeActivity explorer = ExplorerTest.open(signIn(), 0);
 		shadowOf(explorer).clickMenuItem(R.id.gallery);
 		ViewImageGalleryActivity gallery = next(explorer);
 		assertEquals("No photos in the folder", text(gallery, R.id.tonido_image_name));
 		shadowOf(gallery).clickMenuItem(R.id.home);
 		assertEquals(ExplorerTreeActivity.HOME_MENU, shadowOf(gallery).getResultCode());
+
+		shadowOf(explorer).clickMenuItem(R.id.home);
+		idle();
+		ExplorerTest.open(ExplorerTest.open(explorer, 1), 0);
+		shadowOf(explorer).clickMenuItem(R.id.gallery);
+		assertEquals("No photos in the folder", text(next(explorer), R.id.tonido_image_name));
+	}
+
+	@Test
+	public void anAutoClosingProgressLeavesALaterProgressOpen() {
+		ExplorerTreeActivity explorer = signIn();
+		TonidoAlert.showProgress(explorer);
+		TonidoAlert.showProgress(explorer, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		TonidoAlert.dismissProgress();
 	}
 
 	static void awaitState(MediaPlayer mp, ShadowMediaPlayer.State state) throws InterruptedException {
@@ -186,5 +214,17 @@ public class ViewerTest extends JobTestBase {
 		shadowOf(player).clickMenuItem(R.id.home);
 		assertEquals(ExplorerTreeActivity.HOME_MENU, shadowOf(player).getResultCode());
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aPlayerClosedByTheSystemReleasesItsMusic() throws Exception {
+		put("Music/a.mp3", "song a".getBytes());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intent intent = shadowOf(tap(0, 0)).getNextStartedActivity();
+		ActivityController<MusicPlayerActivity> controller = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
+		playing(controller.get());
+		MediaPlayer mp = controller.get().mp;
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 }
