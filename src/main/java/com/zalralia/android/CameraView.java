@@ -87,8 +87,8 @@ public class CameraView extends Activity {
 
 		_buttonupload = (Button) findViewById(R.id.button_upload);
 		_buttonupload.setOnClickListener(new ButtonClickHandler());
-		// 8 is View.GONE; the upload button stays hidden until a photo decodes.
-		_buttonupload.setVisibility(8);
+		// The upload button stays hidden until a photo decodes.
+		_buttonupload.setVisibility(View.GONE);
 		
 	}
 	
@@ -153,15 +153,14 @@ public class CameraView extends Activity {
 
 		Log.i("MakeMachine", "resultCode: " + resultCode);
 
-		// 0 is RESULT_CANCELED and -1 is RESULT_OK. Other codes are ignored, and so is
-		// requestCode, because only request 0 is ever started.
+		// Other codes are ignored, and so is requestCode, because only request 0 is ever started.
 		switch (resultCode) {
 
-		case 0:
+		case RESULT_CANCELED:
 			Log.i("MakeMachine", "User cancelled");
 			break;
 
-		case -1:
+		case RESULT_OK:
 			onPhotoTaken();
 			break;
 		}
@@ -183,14 +182,14 @@ public class CameraView extends Activity {
 		// and upload stays hidden.
 		if(bitmap == null)
 		{
-			_buttonupload.setVisibility(8);
+			_buttonupload.setVisibility(View.GONE);
 			_field.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			_image.setImageBitmap(bitmap);
 
-			_field.setVisibility(8);
+			_field.setVisibility(View.GONE);
 			_buttonupload.setVisibility(View.VISIBLE);
 
 		}

@@ -554,7 +554,7 @@ public class ExplorerTreeActivity extends ListActivity {
 				"<img align='left' src='"+fileurl +"'" + " width='30' height='30' border='0'></img>" +
 				"</body>" +
 				"</html>";
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.loadData(summary, "text/html", "utf-8");
 	}
 
@@ -663,7 +663,7 @@ public class ExplorerTreeActivity extends ListActivity {
 			v.setBackgroundColor(Color.rgb(255,165,0));
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}, 1000);
 			return v.onTouchEvent(event);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -45,7 +46,7 @@ public class HttpFileUploader extends Thread {
 			int responseCode = response.getStatusLine().getStatusCode();
 			httpclient.getConnectionManager().shutdown();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				m_context.sendBroadcast(new Intent(UPLOAD_COMPLETE));
 			} else {
 				Log.e("HttpFileUploader", "Unexpected response code: " + responseCode);

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -143,7 +144,7 @@ public class HttpRequestDispatcher
 		HttpResponse response = httpclient.execute(uriRequest);
 		int responseCode = response.getStatusLine().getStatusCode();
 		
-		if (responseCode == 200) 
+		if (responseCode == HttpStatus.SC_OK) 
 		{
 			String contentType = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 			
@@ -203,7 +204,7 @@ public class HttpRequestDispatcher
 		HttpResponse response = httpclient.execute(uriRequest);
 		int responseCode = response.getStatusLine().getStatusCode();
 
-		if (responseCode == 200) 
+		if (responseCode == HttpStatus.SC_OK) 
 		{
 			InputStream responseData = response.getEntity().getContent();
             if (responseData == null) 

@@ -71,13 +71,13 @@ public class MusicPlayerActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.home:
 			stopAll();
-			setResult(1);
+			setResult(ExplorerTreeActivity.HOME_MENU);
 			finish();
 			handled = true;
 			break;
 		case R.id.exit:
 			stopAll();
-			setResult(2);
+			setResult(ExplorerTreeActivity.EXIT_MENU);
 			finish();
 			handled = true;
 			break;

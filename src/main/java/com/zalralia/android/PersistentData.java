@@ -21,7 +21,7 @@ public class PersistentData {
 	//////////////////////////////////////////////////////////////////////////
 	//Save the secret question
 	public void saveSecretQADetails( Context ctx, String secretQ, String secretA ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.putString("secretq", secretQ);
 	    editor.putString("secreta", secretA);	    
@@ -30,7 +30,7 @@ public class PersistentData {
 	
 	//Save the login details
 	public void saveLoginDetails( Context ctx, String login, String password, String url ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.putString("login", login);
 	    editor.putString("password", password);
@@ -40,14 +40,14 @@ public class PersistentData {
 	
 	//Save Eula accept details
 	public void saveEulaAccept( Context ctx, boolean eula ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.putBoolean("eula", eula);
 	    editor.commit();
 	}
 	
 	public void clearAll( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.remove("login");
 	    editor.remove("password");
@@ -58,7 +58,7 @@ public class PersistentData {
 	}
 	
 	public void clearSavedSecretQA( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.remove("secretq");
 	    editor.remove("secreta");	    
@@ -66,7 +66,7 @@ public class PersistentData {
 	}
 	
 	public void clearSavedLogin( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 	    editor.remove("login");
 	    editor.remove("password");
@@ -75,32 +75,32 @@ public class PersistentData {
 	}
 	
 	public String getSavedLogin( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("login", "");		
 	}
 	
 	public String getSavedPassword( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("password", "");		
 	}
 		
 	public String getSavedUrl( Context ctx ) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("url", "");		
 	}
 	
 	public String getSavedSecretAns( Context ctx ) { 		
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("secreta", "");		
 	}
 	
 	public String getSavedSecretQ( Context ctx ) { 		
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("secretq", "");		
 	}
 		
 	public boolean getEulaAccept(Context ctx) {		
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("eula", false);		
 	}
 	

@@ -451,15 +451,15 @@ public class  ViewImageGalleryActivity extends Activity {
 					case R.id.home: 
 						downloadQueue.clear();
 				    	downloadQueue.setIsDownloadInProgress(true);
-						// Result 1 means home and 2 means exit, so the calling activity can tell
+						// Home and exit give different results, so the calling activity can tell
 						// them apart. Both also stop further downloads, as back does.
-						setResult(1);
+						setResult(ExplorerTreeActivity.HOME_MENU);
 						finish();
 						break;
 					case R.id.exit:
 						downloadQueue.clear();
 				    	downloadQueue.setIsDownloadInProgress(true);
-						setResult(2);
+						setResult(ExplorerTreeActivity.EXIT_MENU);
 						finish();
 						break;
 					default:
