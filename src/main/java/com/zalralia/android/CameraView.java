@@ -1,7 +1,6 @@
 package com.zalralia.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -117,12 +116,8 @@ public class CameraView extends Activity {
 				if (view.getId() == R.id.button_upload) {
 					// The arguments are read before startCameraActivity gives _filepath and
 					// _filename new values for the next shot.
-					HttpFileUploader uploader = new HttpFileUploader(_uploadpath, _filepath, _filename, getApplicationContext());
-					Context context = getApplicationContext();
-					CharSequence text = "Uploading...";
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(context, text, duration);
-					toast.show();					
+					new HttpFileUploader(_uploadpath, _filepath, _filename, getApplicationContext());
+					Toast.makeText(getApplicationContext(), "Uploading...", Toast.LENGTH_LONG).show();
 					startCameraActivity();
 				}
 			}

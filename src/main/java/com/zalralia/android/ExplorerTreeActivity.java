@@ -222,9 +222,6 @@ public class ExplorerTreeActivity extends ListActivity {
 		// m_path changes before the request is sent, so getPath and the share buttons follow the
 		// new folder before the reply arrives.
 		m_path = aPath;
-		if(aPath.equals("")) {
-
-		}
 
 		String displayPath = "";
 
@@ -306,8 +303,6 @@ public class ExplorerTreeActivity extends ListActivity {
 
 			ExplorerFilePathInfo fileInfo = (ExplorerFilePathInfo)filelist.get(position);
 			String filename = fileInfo.getName().toLowerCase();
-			if(filename.endsWith("jpg") || filename.endsWith("jpeg") ||  filename.endsWith("png")) {
-			}
 			if (rowView == null) {
 
 				rowView = inf.inflate(R.layout.tonido_file_item, parent, false);
@@ -384,7 +379,6 @@ public class ExplorerTreeActivity extends ListActivity {
 
 		public void onClick(View row) {
 
-			TextView tv = (TextView)row.getTag();
 			Log.v("File Selected",String.valueOf(mPosition));
 			TonidoAlert.showProgress(ExplorerTreeActivity.this);
 			onFileSelected(mPosition);
@@ -535,10 +529,10 @@ public class ExplorerTreeActivity extends ListActivity {
 
 		CookieSyncManager.createInstance(this);
 		CookieStore cookiestore = SessionData.getInstance().getCookieStore();
-		List cookies = cookiestore.getCookies();
+		List<Cookie> cookies = cookiestore.getCookies();
 		for (int i = 0; i < cookies.size(); i++) {
 			StringBuffer cookieString = new StringBuffer();
-			Cookie cookie = (Cookie) cookies.get(i);
+			Cookie cookie = cookies.get(i);
 			cookieString.append(cookie.getName()).append("=").append(cookie.getValue());
 			CookieManager.getInstance().setCookie(SessionData.getInstance().getURL()+"getfsthumbimage", cookieString.toString());
 		}
@@ -677,7 +671,6 @@ public class ExplorerTreeActivity extends ListActivity {
 
 		public void requestSucceeded(String aOperation, byte[] aResult, String aContentType) {
 			Log.v("Share Success", "Share create start..");
-			String res = new String(aResult);
 			XMLDataModel dm = new XMLDataModel();
 			dm.setRecordName("share");
 			dm.setMetaRecordName("meta");

@@ -17,7 +17,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -137,9 +136,9 @@ public class HttpRequestDispatcher
       	final int timeoutSocket = 10000;
       	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpClient httpclient = getClient(httpParameters);
+        DefaultHttpClient httpclient = getClient(httpParameters);
         
-        ((DefaultHttpClient)httpclient).setCookieStore(SessionData.getInstance().getCookieStore());
+        httpclient.setCookieStore(SessionData.getInstance().getCookieStore());
         
 		HttpResponse response = httpclient.execute(uriRequest);
 		int responseCode = response.getStatusLine().getStatusCode();
@@ -197,9 +196,9 @@ public class HttpRequestDispatcher
 				
 		HttpGet uriRequest = new HttpGet(fileUrl);
 
-        HttpClient httpclient = getClient();
+        DefaultHttpClient httpclient = getClient();
         
-        ((DefaultHttpClient)httpclient).setCookieStore(SessionData.getInstance().getCookieStore());
+        httpclient.setCookieStore(SessionData.getInstance().getCookieStore());
         
 		HttpResponse response = httpclient.execute(uriRequest);
 		int responseCode = response.getStatusLine().getStatusCode();
@@ -330,7 +329,6 @@ public class HttpRequestDispatcher
       schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
       ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-      DefaultHttpClient ret = new DefaultHttpClient( cm, params );
-      return ret;
+      return new DefaultHttpClient( cm, params );
     }
 }

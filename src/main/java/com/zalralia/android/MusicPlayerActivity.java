@@ -222,7 +222,7 @@ public class MusicPlayerActivity extends Activity {
 			songName.setText(f.getName());				
 			details.setText("Loading ...");
 			bufferred_details.setText("");
-			startPlaying( (ExplorerFilePathInfo) filelist.get( position ) );
+			startPlaying( f );
 		}		
 	}
 	private void playPreviousSong() {
@@ -235,15 +235,14 @@ public class MusicPlayerActivity extends Activity {
 			songName.setText(f.getName());				
 			details.setText("Loading ...");
 			bufferred_details.setText("");
-			startPlaying( (ExplorerFilePathInfo) filelist.get( position ) );
+			startPlaying( f );
 		}		
 	}
 	private synchronized boolean hasNextSong() {
-		return position < filelist.size() - 1 ? true : false;
+		return position < filelist.size() - 1;
 	}
 	private synchronized boolean hasPreviousSong() {
-		return position > 0 && filelist.size() > position ? 
-				true : false;
+		return position > 0 && filelist.size() > position;
 	}
 	public void stopPlaying() {
 		if (mp != null) {
@@ -309,7 +308,7 @@ public class MusicPlayerActivity extends Activity {
 						&& getPlayerStatus() != PLAYER_STATUS_NOTVALID) {	
 					int bufferedDurationInMilliSec = (int) ((mp.getDuration() * percentBuffered )*0.01);
 					int bufferedDurationInSec = bufferedDurationInMilliSec/1000;
-					int playedMilliSec = (int) mp.getCurrentPosition();
+					int playedMilliSec = mp.getCurrentPosition();
 					int playedSec = playedMilliSec/1000;
 					StringBuffer s = new StringBuffer();
 					s.append( (playedSec/60) ).append(":");

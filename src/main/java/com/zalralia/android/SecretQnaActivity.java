@@ -124,10 +124,6 @@ public class SecretQnaActivity extends Activity implements View.OnClickListener,
 		DataStore ds = CommonStoreFactory.GetStore("command");
 		ds.loadData(new ByteArrayInputStream(aResult));
 		
-		String msg = new String(aResult);
-		
-		String smessage = ds.getRecordAt(0).getAsString("message");
-		
 		int iresult = ds.getRecordAt(0).getAsInteger("result");
 		if(iresult == 0)
 		{

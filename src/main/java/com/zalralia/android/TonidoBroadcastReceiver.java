@@ -11,12 +11,7 @@ public class TonidoBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String msg = "Upload Complete";
-
-		int duration = Toast.LENGTH_SHORT;
-
-		Toast toast = Toast.makeText(context, msg, duration);
-		toast.show();
+		Toast.makeText(context, "Upload Complete", Toast.LENGTH_SHORT).show();
 		
 	}
 

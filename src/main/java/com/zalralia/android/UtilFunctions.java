@@ -16,10 +16,7 @@ public class UtilFunctions {
     {
         MessageDigest shaDigest = MessageDigest.getInstance("SHA-1");
         byte[] digest = shaDigest.digest(str.getBytes());
-        String result =  new String(digest);
-        
-        result = toHex(digest);
-        return result;
+        return toHex(digest);
     }
 	
 	 private static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
@@ -45,8 +42,8 @@ public class UtilFunctions {
            for (int i = 0; i < data.length; i++) {
                // The & 0x0F cuts the sign bits that >> carries in, so negative bytes still index
                // 0..15.
-               sb.append(hexc[(int)(data[i] >> 4) & 0x0F]);
-               sb.append(hexc[(int)data[i] & 0x0F]);
+               sb.append(hexc[(data[i] >> 4) & 0x0F]);
+               sb.append(hexc[data[i] & 0x0F]);
            }
            return sb.toString();
        }	    

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -147,8 +146,6 @@ public class  ViewImageGalleryActivity extends Activity {
 		    	
 		    	String filepath = imageFile.getPath();
 		    	TonidoAlert.showProgress(ViewImageGalleryActivity.this, false);
-		    	StringBuilder fileLoc = new StringBuilder(String.valueOf(SessionData.getInstance().getURL()));
-		    	fileLoc.append("getfsslideimage?").append("name=").append(URLEncoder.encode(filepath));
 		    	
 		    	imageName.setText(imageFile.getDisplayName());
 		    	imgview.setImageResource(R.drawable.loading_big);
@@ -219,7 +216,7 @@ public class  ViewImageGalleryActivity extends Activity {
 	    		}
 	
 	    		public Object getItem(int position){
-	    			return thumbnails.get(new Integer(position));
+	    			return thumbnails.get(position);
 	    		}
 	    		
 	    		public long getItemId(int position){
@@ -227,7 +224,7 @@ public class  ViewImageGalleryActivity extends Activity {
 	    		}
 	    		
 	    		public View getView(int pos, View convertView, ViewGroup parent){
-					ImageView imageView = (ImageView)thumbnails.get(new Integer(pos));
+					ImageView imageView = (ImageView)thumbnails.get(pos);
 	    			
 	    			if(imageView == null){
 	    				imageView = new ImageView(myContext);
@@ -235,11 +232,11 @@ public class  ViewImageGalleryActivity extends Activity {
 				        imageView.setImageResource(R.drawable.loading);
 				        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				        imageView.setLayoutParams(new Gallery.LayoutParams(120, 120));
-	    				thumbnails.put(new Integer(pos), imageView);
+	    				thumbnails.put(pos, imageView);
 	    			}
 	    			// Thumbnails already downloaded are kept in thumbnailDrawables and reapplied
 	    			// without fetching them again.
-	    			Drawable thumb = (Drawable)thumbnailDrawables.get(new Integer(pos));
+	    			Drawable thumb = (Drawable)thumbnailDrawables.get(pos);
 	    					
 	    			if(thumb != null){
 				        imageView.setImageDrawable(thumb);
@@ -351,14 +348,13 @@ public class  ViewImageGalleryActivity extends Activity {
 					TonidoAlert.dismissProgress();
 					// The response body is read as the local path of the downloaded file.
 					File fp = new File(new String(aResult));
-					Uri uri = Uri.fromFile(fp);
 					Drawable drawableVal = Drawable.createFromPath(fp.getAbsolutePath());
 					imgInfo.getImageView().setImageDrawable(drawableVal);
 					
 					if(imgInfo.isThumbnail()){
 						// Only thumbnails are cached; the full image is fetched again each time it
 						// is shown.
-						thumbnailDrawables.put(new Integer(imgInfo.getPosition()), drawableVal);
+						thumbnailDrawables.put(imgInfo.getPosition(), drawableVal);
 					}
 					   
 					downloadQueue.setIsDownloadInProgress(false);

@@ -36,9 +36,7 @@ public class XmlLoader
 		HttpPost post = new HttpPost(a_UrlPath);
 		post.setEntity(new StringEntity(requestData));
 		
-				HttpResponse rp = hc.execute(post);  
-	
-		return rp;
+		return hc.execute(post);
   }
 	
 	/**
