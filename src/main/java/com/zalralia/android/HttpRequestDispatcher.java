@@ -213,19 +213,19 @@ public class HttpRequestDispatcher
             
             // Create the file in cache
             File downloadingFile = createFileInCache(filename);
-            FileOutputStream baos = new FileOutputStream(downloadingFile);
+            FileOutputStream fileOut = new FileOutputStream(downloadingFile);
                         
-			String contentEnc = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
+			String contentType = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 			byte[] buffer = new byte[10000];
 			int nread = responseData.read(buffer);
 			
 			while (nread > 0)
 			{
-				baos.write(buffer, 0, nread);
+				fileOut.write(buffer, 0, nread);
 				nread = responseData.read(buffer);
 			}
 
-			baos.close();
+			fileOut.close();
 			
 			httpclient.getConnectionManager().shutdown();
 
@@ -234,7 +234,7 @@ public class HttpRequestDispatcher
 			b.putInt(TonidoUICallBackHandler.MSG_BUNDLE_KEY_RESPONSE_STATUS, TonidoUICallBackHandler.HTTP_CALL_SUCCESSFUL);
 			b.putByteArray(TonidoUICallBackHandler.MSG_BUNDLE_KEY_RESULT, downloadingFile.getPath().getBytes());
 			b.putString(TonidoUICallBackHandler.MSG_BUNDLE_KEY_OPERATION, m_operation);
-			b.putString(TonidoUICallBackHandler.MSG_BUNDLE_KEY_CONTENTTYPE, contentEnc);
+			b.putString(TonidoUICallBackHandler.MSG_BUNDLE_KEY_CONTENTTYPE, contentType);
 			
 			m.setData(b);
 			m_uiCallback.sendMessage(m);

@@ -53,10 +53,10 @@ public class ImageWebViewActivity extends Activity
 	        webview = (WebView) findViewById(R.id.tonido_viewimage_webview);
 	        webview.loadUrl(fileLocation);
 	        
-	        FrameLayout mContentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+	        FrameLayout contentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 	        
 	        View zoom = webview.getZoomControls();
-            mContentView.addView(zoom, ZOOM_PARAMS);
+            contentView.addView(zoom, ZOOM_PARAMS);
             zoom.setVisibility(View.GONE);
             
         } 

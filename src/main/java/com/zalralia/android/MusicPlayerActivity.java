@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Tonido Music Player
  */
 public class MusicPlayerActivity extends Activity {
-	int m_playertstatus = PLAYER_STATUS_NOTSTARTED;
+	int m_playerStatus = PLAYER_STATUS_NOTSTARTED;
 	ArrayList filelist;
 	int position; 		//current song position index
 	ExplorerFilePathInfo currentSong;		//current song that the player is playing
@@ -190,11 +190,11 @@ public class MusicPlayerActivity extends Activity {
 	}
 	
 	public int getPlayerStatus() {
-		return m_playertstatus;
+		return m_playerStatus;
 	}
 	
 	public void setPlayerStatus(int status) {
-		m_playertstatus = status;
+		m_playerStatus = status;
 	}
 	
 	private void startPlayThread(final int delay) {
@@ -397,7 +397,7 @@ public class MusicPlayerActivity extends Activity {
 		m.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer player, int what, int extra) {
 				details.setText( "Error in Playing the Song" );
 				return false;
 			}
@@ -406,8 +406,8 @@ public class MusicPlayerActivity extends Activity {
 		m.setOnBufferingUpdateListener( new MediaPlayer.OnBufferingUpdateListener() {
 			
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
-				percentBuffered = arg1;
+			public void onBufferingUpdate(MediaPlayer player, int percent) {
+				percentBuffered = percent;
 			}
 		});
 		

@@ -406,7 +406,7 @@ public class  ViewImageGalleryActivity extends Activity {
 					imgfile = f;
 				}
 				
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					
 					Intent intent = new Intent(getApplicationContext(),ImageWebViewActivity.class);
 					StringBuilder fileLoc = new StringBuilder(String.valueOf(SessionData.getInstance().getURL()));
@@ -426,7 +426,7 @@ public class  ViewImageGalleryActivity extends Activity {
 				 }
 				 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showImageFit((ExplorerFilePathInfo)filelist.get(pos));
 				}
 				 

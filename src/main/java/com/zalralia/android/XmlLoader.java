@@ -56,8 +56,8 @@ public class XmlLoader
 		return this.m_timeout;
 	}
 	
-	public void setTimeout(int m_timeout){
-		this.m_timeout = m_timeout;
+	public void setTimeout(int a_timeout){
+		this.m_timeout = a_timeout;
 	}
 	 
 }
