@@ -1,8 +1,8 @@
 /*
  * Stand-in for the person's home file server, which can't be had here. It is written from what the
- * app sends and reads (GUIDE.md, "Server protocol") and serves one real folder of this machine on a
- * loopback port, with one account given by settings. It checks the sign-in, lists, sends and stores
- * real files; paths never leave its root. The photo upload that the app's HttpFileUploader sends is
+ * app sends and reads, and serves one real folder of this machine on a loopback port, with one
+ * account given by settings. It checks the sign-in, lists, sends and stores real files; paths never
+ * leave its root. The photo upload that the app's HttpFileUploader sends is
  * POST core/uploadfile?path=FOLDER&filename=NAME with the JPEG as the body.
  *
  *   java stubs/homeserver/HomeFileServer.java --root DIR [--port 8080] [--profile demo]

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-public class CameraUploadTest extends JobTestBase {
+public class CameraUploadTest extends AppTestBase {
 
 	/** The device's media scanner, which the platform asks about a file:// camera output: it answers with the file's Uri. */
 	public static class MediaScanner extends ContentProvider {

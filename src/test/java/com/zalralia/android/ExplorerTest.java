@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class ExplorerTest extends JobTestBase {
+public class ExplorerTest extends AppTestBase {
 	@Before
 	public void fillFolder() throws Exception {
 		for (String name : new String[] {"a.pdf", "b.xls", "c.doc", "d.mp3", "e.jpg", "f.txt"}) {

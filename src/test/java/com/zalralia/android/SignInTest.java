@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-public class SignInTest extends JobTestBase {
+public class SignInTest extends AppTestBase {
 	LoginActivity form() {
 		PersistentData.getInstance().saveEulaAccept(app, true);
 		return start(LoginActivity.class);

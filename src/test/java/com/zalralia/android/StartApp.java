@@ -26,7 +26,7 @@ public class StartApp {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = null;
 		while (intent != null) {
-			screen = JobTestBase.start(intent);
+			screen = AppTestBase.start(intent);
 			System.out.println("Started " + screen.getClass().getSimpleName());
 			intent = shadowOf(screen).getNextStartedActivity();
 		}

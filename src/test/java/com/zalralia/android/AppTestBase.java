@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	final Context app = RuntimeEnvironment.getApplication();
 	HomeFileServer server;
