@@ -148,12 +148,7 @@ public class HttpRequestDispatcher
 			String contentType = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			InputStream responseData = response.getEntity().getContent(); // Get
-																			// the
-																			// data
-																			// in
-																			// the
-																			// entity
+			InputStream responseData = response.getEntity().getContent(); // Get the data in the entity
 			byte[] buffer = new byte[10000];
 			int nread = responseData.read(buffer);
 			while (nread > 0) 
