@@ -35,16 +35,15 @@ public class HttpFileUploader extends Thread {
 
 	@Override
 	public void run() {
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(SessionData.getInstance().getURL() + "uploadfile?path="
 					+ URLEncoder.encode(m_uploadPath) + "&filename=" + URLEncoder.encode(m_fileName));
 			post.setEntity(new FileEntity(new File(m_filePath), "image/jpeg"));
 
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.setCookieStore(SessionData.getInstance().getCookieStore());
 			HttpResponse response = httpclient.execute(post);
 			int responseCode = response.getStatusLine().getStatusCode();
-			httpclient.getConnectionManager().shutdown();
 
 			if (responseCode == HttpStatus.SC_OK) {
 				m_context.sendBroadcast(new Intent(UPLOAD_COMPLETE));
@@ -53,6 +52,8 @@ public class HttpFileUploader extends Thread {
 			}
 		} catch (Exception e) {
 			Log.e("HttpFileUploader", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }
